@@ -136,6 +136,10 @@ static final String help =
 
 	public void init() {
 		ci=this;
+		String tmp;
+		tmp=getParameter("nIndividui");
+		// The nIndividui parameter sets the first population only.
+		if(tmp!=null) nIndividui=Integer.parseInt(tmp.trim());
 		JPanel p=new JPanel();
 		JPanel p0=new JPanel();
 		p0.setLayout(new BorderLayout()); //per mettere la lista a sinistra
@@ -238,11 +242,6 @@ static final String help =
 	{
 		// Keeps the cure time within the contagion time, as the help text requires.
 		if(tdc>tc) tc=tdc;
-		String tmp;
-		tmp=getParameter("nIndividui");
-		// When given, the nIndividui parameter wins over the "numero" field on every call, reset
-		// included.
-		if(tmp!=null) nIndividui=Integer.parseInt(tmp.trim());
 		if(nIndividui>MAXINDIVIDUI) nIndividui=MAXINDIVIDUI;
 		tfNum.setText(""+nIndividui);
 		for(int i=1; i<=nIndividui; i++)
@@ -356,8 +355,8 @@ static final String help =
 				{
 					int num=nIndividui;
 					num=getNum(tfNum,num);
-					// Caps the total at MAXINDIVIDUI. Individuals added here start free even while
-					// blocking is on.
+					// Caps the total at MAXINDIVIDUI. While blocking is on, new individuals are
+					// blocked as in inizia().
 					if(nIndividui+num>MAXINDIVIDUI) num=MAXINDIVIDUI-nIndividui;
 					for(int i=0; i<num; i++)
 					{
@@ -367,6 +366,10 @@ static final String help =
 						// constructor.
 						ind.setParametri(tc, tdc, nLetti, nLettiTI, percC, percM, percO, percI, percG);
 						mondo.add(ind);
+						if(!liberiTutti)
+							if(Math.random()<percB)
+								ind.ferma();
+						if(!inAzione) ind.sospendi();
 					}
 					nIndividui+=num;
 					mondo.inizia();
@@ -475,6 +478,12 @@ static final String help =
 		, "salvataggio dati", JOptionPane.INFORMATION_MESSAGE);
 	}
 
+
+	//per applet: il browser chiama start() dopo init()
+	public void start()
+	{
+		inizia();
+	}
 
 	public static void main(String[] args)
 	{
@@ -797,7 +806,7 @@ static final String help =
 		if(Math.random()<0.5) deltaX=-deltaX;
 		if(Math.random()<0.5) deltaY=-deltaY;
 		stato=SANO;
-		setParametri(tCura,tc,nl,nLTI,pCont,pM,pOsp,pInt,pGuar);
+		setParametri(tc,tCura,nl,nLTI,pCont,pM,pOsp,pInt,pGuar);
 
 		cura=-1;
 		id=ic++;
