@@ -372,7 +372,8 @@ static final String help =
 						if(!inAzione) ind.sospendi();
 					}
 					nIndividui+=num;
-					mondo.inizia();
+					// With no one added there is no new batch to infect.
+					if(num>0) mondo.inizia();
 				}
 				else
 					if(src==reset)
@@ -646,8 +647,9 @@ static final String help =
 				animazione.start();
 			}
 			// add() prepends, so this infects the most recently added individual, the last one
-			// created by inizia() or by "Nuovi". This is the single infected per batch.
-			lista.indiv.infetta();
+			// created by inizia() or by "Nuovi". This is the single infected per batch. An empty
+			// world has no one to infect.
+			if(lista!=null) lista.indiv.infetta();
 		}
 
 		public void add(Essere e)
@@ -830,7 +832,7 @@ static final String help =
 		}
 		public String toString()
 		{
-			return "Essere["+r+","+String.format("%f0.2",deltaX)+","+String.format("%f0.2",deltaY)+","+stato+","+cura+"]";
+			return "Essere["+r+","+String.format("%.2f",deltaX)+","+String.format("%.2f",deltaY)+","+stato+","+cura+"]";
 		}
 
 		void ferma()
@@ -962,10 +964,10 @@ static final String help =
 				// tick.
 				r.x+=(int)deltaX; r.y+=(int)deltaY;
 				incontri();
-				// On hitting an edge the direction flips and the position is pushed back by two
-				// steps. This undoes the overshooting move and steps inward.
-				if(r.x+RAGGIO>=ct.getSize().width || r.x<0) {deltaX=-deltaX;r.x=(int)(r.x+2*deltaX);}
-				if(r.y+RAGGIO>=ct.getSize().height || r.y<0) {deltaY=-deltaY;r.y=(int)(r.y+2*deltaY);}
+				// On hitting an edge while heading out, the direction flips and the position is
+				// pushed back by two steps. This undoes the overshooting move and steps inward.
+				if(r.x+RAGGIO>=ct.getSize().width && deltaX>0 || r.x<0 && deltaX<0) {deltaX=-deltaX;r.x=(int)(r.x+2*deltaX);}
+				if(r.y+RAGGIO>=ct.getSize().height && deltaY>0 || r.y<0 && deltaY<0) {deltaY=-deltaY;r.y=(int)(r.y+2*deltaY);}
 			}
 			// The countdown also runs for individuals that are blocked or not moving.
 			if(cura>0)
@@ -976,7 +978,7 @@ static final String help =
 				// runs when it reaches 100. inizia() raises tc to tdc, so this threshold is not
 				// negative for the applet's parameters.
 				if(stato==CONTAGIO && cura==tempoContagio-tempoDiCura)
-					peggiora();
+					synchronized(ct) {peggiora();} //un letto alla volta
 			}
 			if(cura==0)
 			{

@@ -181,6 +181,9 @@ public class SimuliteTest {
 			assertEquals(200, e.tempoContagio);
 			assertEquals(20, e.nLetti);
 		}
+		s.tfNum.setText("0");
+		premi(s.reset);
+		assertTrue(individui(s).isEmpty());
 	}
 
 	@Test
@@ -199,6 +202,10 @@ public class SimuliteTest {
 		s.tfNum.setText("5000");
 		premi(s.nuova);
 		assertEquals(Simulite.MAXINDIVIDUI, individui(s).size());
+		Simulite.Essere ultimo=individui(s).get(0);
+		ultimo.termina();
+		premi(s.nuova);
+		assertEquals(MORTO, ultimo.stato, "nessuno aggiunto, nessuno contagiato");
 	}
 
 	@Test
