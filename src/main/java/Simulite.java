@@ -100,7 +100,7 @@ static final String help =
 	 */
 	String[] categoria={"Intensiva","Ospedale","Malati","Contagi","Sani","Guariti","Morti"};
 
-	Color[] stati={new Color(11468800), Color.red, new Color(16756495), new Color(16711935),Color.blue, new Color(57088),Color.black};
+	Color[] stati={new Color(0xAF0000), Color.red, new Color(0xFFAF0F), Color.magenta,Color.blue, new Color(0x00DF00),Color.black};
 	static final int MAXINDIVIDUI=3000; 
 	static final int TEMPODICURA=100;
 	static final int TEMPOCONTAGIO=200; //di solito un po' di più del TEMPODICURA
@@ -155,19 +155,19 @@ static final String help =
 		libera.addActionListener(this);
 
 		txtSani=new JLabel();
-		txtSani.setForeground(stati[4]);
+		txtSani.setForeground(stati[SANO]);
 		txtIntensiva=new JLabel();
-		txtIntensiva.setForeground(stati[0]);
+		txtIntensiva.setForeground(stati[INTENSIVA]);
 		txtOspedale=new JLabel();
-		txtOspedale.setForeground(stati[1]);
+		txtOspedale.setForeground(stati[OSPEDALE]);
 		txtMalati=new JLabel();
-		txtMalati.setForeground(stati[2]);
+		txtMalati.setForeground(stati[MALATO]);
 		txtContagi=new JLabel();
-		txtContagi.setForeground(stati[3]);
+		txtContagi.setForeground(stati[CONTAGIO]);
 		txtGuariti=new JLabel();
-		txtGuariti.setForeground(stati[5]);
+		txtGuariti.setForeground(stati[GUARITO]);
 		txtMorti=new JLabel();
-		txtMorti.setForeground(stati[6]);
+		txtMorti.setForeground(stati[MORTO]);
 
 		JLabel[] tx={txtIntensiva, txtOspedale, txtMalati, txtContagi, txtSani, txtGuariti, txtMorti};
 		txt=tx;
