@@ -136,8 +136,7 @@ static final String help =
 
 	public void init() {
 		ci=this;
-		String tmp;
-		tmp=getParameter("nIndividui");
+		String tmp=getParameter("nIndividui");
 		// The nIndividui parameter sets the first population only.
 		if(tmp!=null) nIndividui=Integer.parseInt(tmp.trim());
 		JPanel p=new JPanel();
@@ -169,8 +168,7 @@ static final String help =
 		txtMorti=new JLabel();
 		txtMorti.setForeground(stati[MORTO]);
 
-		JLabel[] tx={txtIntensiva, txtOspedale, txtMalati, txtContagi, txtSani, txtGuariti, txtMorti};
-		txt=tx;
+		txt=new JLabel[]{txtIntensiva, txtOspedale, txtMalati, txtContagi, txtSani, txtGuariti, txtMorti};
 		for(int i=0; i<txt.length; i++)
 		{
 			txt[i].setOpaque(true);
@@ -282,7 +280,7 @@ static final String help =
 
 					// The loop ends when reset clears aggiorna or when the applet is no longer
 					// shown. Setting aggiorna back to null lets inizia() start a fresh updater.
-					while((aggiorna!=null && isDisplayable()))
+					while(aggiorna!=null && isDisplayable())
 					{
 						if(inAzione)
 						{
@@ -353,8 +351,7 @@ static final String help =
 			else
 				if(src==nuova)
 				{
-					int num=nIndividui;
-					num=getNum(tfNum,num);
+					int num=getNum(tfNum,nIndividui);
 					// Caps the total at MAXINDIVIDUI. While blocking is on, new individuals are
 					// blocked as in inizia().
 					if(nIndividui+num>MAXINDIVIDUI) num=MAXINDIVIDUI-nIndividui;
@@ -467,7 +464,7 @@ static final String help =
 			out.printf("\n");
 		}
 		out.close();
-		StringSelection contentStr = new StringSelection(""+file.getAbsolutePath());
+		StringSelection contentStr = new StringSelection(file.getAbsolutePath());
 		Toolkit tk= Toolkit.getDefaultToolkit();
 		Clipboard clip = tk.getSystemClipboard();
 		// The path is placed on the system clipboard so it can be pasted straight away.
@@ -579,7 +576,6 @@ static final String help =
 
 		public void paint(Graphics g)
 		{
-			Color[] col=stati;
 			Rectangle r=g.getClipBounds();
 			// There is one pixel column per cycle. Each column stacks the counts in reverse state
 			// order, Morti at the top and Intensiva at the bottom, scaled to the panel height.
@@ -591,14 +587,14 @@ static final String help =
 				p[0]=0;
 				for(int j=0; j<v[i].length; j++)
 				{
-					totale+=v[i][col.length-j-1];
+					totale+=v[i][stati.length-j-1];
 					p[j+1]=totale;
 				}
 				// An empty population (totale 0) draws nothing, which also avoids dividing by
 				// zero.
 				for(int j=0; totale!=0 && j<v[i].length; j++)
 				{
-					if(j<col.length)g.setColor(col[col.length-j-1]);
+					if(j<stati.length)g.setColor(stati[stati.length-j-1]);
 					g.drawLine(i,p[j]*r.height/totale,i,p[j+1]*r.height/totale);
 				}
 				g.setColor(Color.black);
@@ -629,7 +625,7 @@ static final String help =
 				{
 					public void run()
 					{
-						while((isDisplayable()))
+						while(isDisplayable())
 						{
 								getParent().repaint();
 								try {Thread.sleep(ticTime);} catch(InterruptedException e) {};
@@ -1015,8 +1011,7 @@ static final String help =
 				if(p!=this && dist(r.x, r.y, x, y)<2*RAGGIO)
 				{
 					//negli urti si scambiano le velocita'
-					double dl;
-					dl=p.deltaX;
+					double dl=p.deltaX;
 					p.deltaX=deltaX;
 					deltaX=dl;
 					dl=p.deltaY;
