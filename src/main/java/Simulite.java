@@ -784,12 +784,12 @@ static final String help =
 		int ticTime= TICTIME;
 		Thread t=null;
 
-		Essere(double x, double y, Mondo ct)
+		Essere(double vx, double vy, Mondo ct)
 		{
 			// The starting position is random within the world's current size.
 			this((int)(Math.random() * ct.getBounds().width - RAGGIO),
 			(int)(Math.random() * ct.getBounds().height - RAGGIO),
-			x,y,ct);
+			vx,vy,ct);
 		}
 
 		Essere(int x, int y, double vx, double vy, Mondo ct)
